@@ -88,7 +88,8 @@ public class ContentReader extends ContentHandler {
 
 	private Map<String, String> getMessageProps(HttpServletRequest req) {
 		HashMap<String, String> props = new HashMap<>();
-		
+		if (req.getContentType() != null)
+			props.put("Content-Type", req.getContentType());
 		return props;
 	}
 

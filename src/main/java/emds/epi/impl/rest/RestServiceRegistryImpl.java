@@ -22,7 +22,7 @@ import emds.epi.impl.util.ClassLoaderHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RestServiceRegistryImpl extends StatefulServiceImpl implements ExternalServiceRegistry {
+public class RestServiceRegistryImpl extends StatefulServiceImpl implements ExternalServiceRegistry, RestServiceRegistry {
 	private ProcessorFactory processorFactory;
 	private Map<Reference<RestServiceConfig>, RestServiceImpl> serviceMap = new HashMap<Reference<RestServiceConfig>, RestServiceImpl>();
 	private Map<Reference<RestClientConfig>, RestClientImpl> clientMap = new HashMap<Reference<RestClientConfig>, RestClientImpl>();

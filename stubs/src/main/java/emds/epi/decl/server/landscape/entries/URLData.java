@@ -1,0 +1,16 @@
+/* Stand-in for the Orchestra platform's landscape entry of a URL endpoint. */
+package emds.epi.decl.server.landscape.entries;
+
+import java.net.URL;
+
+public class URLData {
+	private final URL url;
+
+	public URLData(URL url) {
+		this.url = url;
+	}
+
+	public URL getUrl() {
+		return url;
+	}
+}
