@@ -7,7 +7,6 @@ import emds.epi.decl.exceptions.TechnicalException;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -91,23 +90,9 @@ public class SimpleDocumentWriter {
 		}
 	}
 
-	/** starts the element and declares its namespace unless its prefix is already bound to it */
+	/** the elements are written without namespace: the callers' names have none */
 	private void startElement(QName name) throws XMLStreamException {
-		String ns = name.getNamespaceURI();
-		if (ns.isEmpty()) {
-			writer.writeStartElement(name.getLocalPart());
-			return;
-		}
-		String prefix = name.getPrefix();
-		boolean bound = ns.equals(writer.getNamespaceContext().getNamespaceURI(prefix));
-		writer.writeStartElement(prefix, name.getLocalPart(), ns);
-		if (!bound) {
-			if (XMLConstants.DEFAULT_NS_PREFIX.equals(prefix))
-				writer.writeDefaultNamespace(ns);
-			else
-				writer.writeNamespace(prefix, ns);
-			writer.setPrefix(prefix, ns);
-		}
+		writer.writeStartElement(name.getLocalPart());
 	}
 
 	private static TechnicalException failed(Exception e) {

@@ -33,6 +33,7 @@ import emds.epi.decl.server.processengine.VariableContainer;
 import emds.epi.impl.http.SimpleServletEngine;
 import emds.epi.impl.processengine.LocalVars;
 import emds.epi.impl.rest.RestServiceRegistryImpl;
+import emds.epi.impl.serverstate.DeploymentManager;
 import emds.util.Duration;
 import emds.util.communication.HttpConfig;
 
@@ -49,13 +50,14 @@ public class ExampleServer {
 	public static void main(String[] args) throws Exception {
 		RestServiceRegistryImpl registry = start(args.length > 0 ? Integer.parseInt(args[0]) : 8819);
 		SimpleServletEngine engine = ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
+		DeploymentManager deployment = new DeploymentManager();
 		List<Resource> provided = personResources(false);
 		RestServiceConfig service = new RestServiceConfig(new Reference<RestServiceConfig>(SCENARIO, "RestService", "PersonService"),
 				"PersonService", "persons", new Resources("/rest", provided));
-		registry.onInstall(service, null);
-		registry.onActivate(service.getReference(), null);
+		registry.onInstall(service, deployment);
+		registry.onActivate(service.getReference(), deployment);
 		RestClientConfig client = client("PersonClient", engine.getHTTPURL() + "/rest", personResources(true));
-		registry.onInstall(client, null);
+		registry.onInstall(client, deployment);
 
 		LocalVars request = new LocalVars();
 		request.setVariable("name", "Doe");

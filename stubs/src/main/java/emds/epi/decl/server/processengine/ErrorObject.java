@@ -35,10 +35,6 @@ public class ErrorObject {
 		return errorContext;
 	}
 
-	public Message getMessage() {
-		return message;
-	}
-
 	public void setMessage(Message message) {
 		this.message = message;
 	}

@@ -27,11 +27,9 @@ import org.w3c.dom.Node;
  */
 public class JsonSerializer implements MessageSerializer {
 	private String scenarioId;
-	private JsonSerializerConfig config;
 
 	public void configure(String scenarioId, JsonSerializerConfig config) {
 		this.scenarioId = scenarioId;
-		this.config = config;
 	}
 
 	@Override
