@@ -87,13 +87,13 @@ class ProviderTest extends ServerTestBase {
 	@Test
 	void getReadsTemplateQueryAndHeaderParametersAndWritesTheProcessResult() throws Exception {
 		String date = "Wed, 21 Oct 2015 07:28:00 GMT";
-		HttpResponse<String> response = send("GET", "/items/item/a%2Fb?status=203&tag=x&tag=y&reply=hello", null, null,
+		HttpResponse<String> response = send("GET", "/items/item/a%2Fb?status=203&tag=x&tag=y&reply=hello+w%C3%BC", null, null,
 				"If-Modified-Since", date);
 		assertEquals(203, response.statusCode());
 		assertEquals("a/b", response.headers().firstValue("X-Id").orElse(null));
 		assertEquals("x,y", response.headers().firstValue("X-Tags").orElse(null));
 		assertEquals(date, response.headers().firstValue("X-Since").orElse(null));
-		assertEquals("hello", response.body());
+		assertEquals("hello wü", response.body());
 		assertEquals("[\"x\",\"y\"]", process.arguments.getVariable("tag"));
 	}
 

@@ -21,6 +21,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,7 @@ abstract class ServerTestBase {
 			this.arguments = arguments;
 			Object reply = arguments.getVariable("reply");
 			if (reply != null)
-				arguments.setVariable("MSG", new Message(reply.toString().getBytes(), Map.of("Content-Type", "text/plain")));
+				arguments.setVariable("MSG", new Message(reply.toString().getBytes(StandardCharsets.UTF_8), Map.of("Content-Type", "text/plain")));
 			return super.createProcessInstance(origin, model, startEventId, arguments, handler, parentToken, correlation,
 					transacted, userInfo, debug, trace, suspended, persistent, priority, listener);
 		}
