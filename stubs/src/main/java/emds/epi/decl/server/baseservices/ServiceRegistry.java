@@ -7,12 +7,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class ServiceRegistry {
 	private static final Map<String, Object> services = new ConcurrentHashMap<String, Object>();
 
-	/** registers (or, with null, removes) the instance of a service; done by the server's start */
+	/** registers the instance of a service; done by the server's start */
 	public static void registerServiceInstance(String name, Object instance) {
-		if (instance == null)
-			services.remove(name);
-		else
-			services.put(name, instance);
+		services.put(name, instance);
 	}
 
 	/** the service of that name, null when absent */
