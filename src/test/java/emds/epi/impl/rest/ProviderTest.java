@@ -78,13 +78,6 @@ class ProviderTest extends ServerTestBase {
 	}
 
 	@Test
-	void getAnswersHeaderComputedFromQuery() throws Exception {
-		HttpResponse<String> response = send("GET", "/rest/persons?name=Doe", null, null);
-		assertEquals(200, response.statusCode());
-		assertEquals("Doe", response.headers().firstValue("X-Name").orElse(null));
-	}
-
-	@Test
 	void getReadsTemplateQueryAndHeaderParametersAndWritesTheProcessResult() throws Exception {
 		String date = "Wed, 21 Oct 2015 07:28:00 GMT";
 		HttpResponse<String> response = send("GET", "/items/item/a%2Fb?status=203&tag=x&tag=y&reply=hello+w%C3%BC", null, null,

@@ -41,7 +41,7 @@ class RegistryTest extends ServerTestBase {
 				engine.getHTTPURL() + "/life/persons?name=nameValue", engine.getHTTPURL() + "/life/Person/identValue")));
 		assertEquals(404, send("GET", "/life/persons?name=a", null, null).statusCode());
 		registry.onActivate(config.getReference(), null);
-		assertEquals(200, send("GET", "/life/persons?name=a", null, null).statusCode());
+		assertEquals("a", send("GET", "/life/persons?name=a", null, null).headers().firstValue("X-Name").orElse(null));
 		registry.onDeActivate(config.getReference(), null);
 		assertEquals(404, send("GET", "/life/persons?name=a", null, null).statusCode());
 		registry.onActivate(config.getReference(), null);

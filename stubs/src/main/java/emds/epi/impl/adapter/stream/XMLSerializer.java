@@ -20,7 +20,7 @@ import org.w3c.dom.Document;
 
 public class XMLSerializer implements MessageSerializer {
 	private String scenarioId;
-	private XMLSerializerConfig config = new XMLSerializerConfig();
+	private XMLSerializerConfig config;
 
 	public void configure(String scenarioId, XMLSerializerConfig config) {
 		this.scenarioId = scenarioId;
