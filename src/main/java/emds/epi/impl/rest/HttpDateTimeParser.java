@@ -70,7 +70,7 @@ public class HttpDateTimeParser {
 		}
 		try {
 			LocalDateTime localDateTime = LocalDateTime.parse(dateText, ansicFmt);
-			ZonedDateTime dateTime = ZonedDateTime.of(localDateTime, ZoneId.systemDefault());
+			ZonedDateTime dateTime = ZonedDateTime.of(localDateTime, ZoneId.of("GMT"));
 			dateTime = dateTime.withZoneSameInstant(ZoneId.of("GMT"));
 			return buildOrchestraDateTime(dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(),
 					dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond(), getZoneOffsetInMinutes(dateTime));

@@ -131,6 +131,7 @@ public class InvokeRestService
 
     int responseCode = httpConnection.getResponseCode();
     System.out.println("Response code was " + responseCode);
+    httpConnection.disconnect();
   }
 
   private static void deletePerson(String ident)

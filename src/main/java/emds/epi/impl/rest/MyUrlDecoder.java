@@ -11,14 +11,14 @@ public abstract class MyUrlDecoder {
 		return decode(text, true, false);
 	}
 
-	/** decode a path; an encoded slash (%2F) stays encoded so that the path still splits on '/' */
+	/** decode a path; an encoded slash (%2F) and percent sign (%25) stay encoded so that the path still splits on '/' */
 	public static String decodeAllButSlash(String text) {
 		return decode(text, false, true);
 	}
 
-	/** turn the encoded slashes that decodeAllButSlash left into '/' */
+	/** turn the encoded slashes and percent signs that decodeAllButSlash left into '/' and '%' */
 	public static String decodeSlashes(String text) {
-		return text.replace("%2F", "/").replace("%2f", "/");
+		return text.replace("%2F", "/").replace("%2f", "/").replace("%25", "%");
 	}
 
 	private static String decode(String text, boolean plusIsSpace, boolean keepSlash) {
@@ -27,7 +27,7 @@ public abstract class MyUrlDecoder {
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
 			int value = (ch == '%' && i + 2 < text.length()) ? hexValue(text, i) : -1;
-			if (value >= 0 && !(keepSlash && value == '/')) {
+			if (value >= 0 && !(keepSlash && (value == '/' || value == '%'))) {
 				bytes.write(value);
 				i += 2;
 				continue;

@@ -399,11 +399,10 @@ public class ParameterReader
         Base64Binary value = new Base64Binary(StreamHelper.readContent(item.getInputStream()));
         parameterValues.put(fieldName, value);
       }
-      else if(itemContenType == null || itemContenType.isEmpty())
-        throw new TechnicalException("Parameter " + fieldName + " has no content-type", false);
       else
       {
         String charset = null;
+        if(itemContenType != null && !itemContenType.isEmpty())
         try
         {
           ContentType ct = new ContentType(itemContenType);
@@ -422,6 +421,7 @@ public class ParameterReader
         else
           parameterValues.put(fieldName, value);
       }
+      item.delete();
     }
     return parameterValues;
   }

@@ -16,8 +16,10 @@ import emds.epi.impl.util.ResourceHelper;
 import emds.util.Base64Binary;
 import emds.util.MimeHelper;
 import emds.util.PropertyMap;
+import emds.util.StreamHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -208,7 +210,7 @@ public class RequestContentWriter extends ContentHandler {
 				if ( msg.isBinary() ) {
 					if ( content == null )
 						content = (StreamRepresentation)msg.getContent(StreamRepresentation.class);
-					entityBuilder.addBinaryBody(parName, content.getStream(), 
+					entityBuilder.addBinaryBody(parName, StreamHelper.readContent(content.getStream()), 
 							translateContentType(contentType), filename);
 				}
 				else {
@@ -221,6 +223,8 @@ public class RequestContentWriter extends ContentHandler {
 					serializer.serializeMessage(msg, bos, null);
 					entityBuilder.addBinaryBody(parName, bos.toByteArray(), translateContentType(contentType), filename);
 				}
+			} catch (IOException e) {
+				throw new TechnicalException("Failed to read multi part parameter " + parName, e, true);
 			} finally {
 				ResourceHelper.close(content);
 			}

@@ -126,9 +126,9 @@ public class RestClientImpl implements ExternalService {
 	@Override
 	public void submit(String interfaceName, VariableContainer requestVariables, EndOfOperationHandler callback, boolean optimizeForMassData)
 			throws EpiBaseException {
-		CloseableHttpClient httpclient = buildAndConfigureHttpClient();
 		RestClientMethodHandler methodHandler = methodHandlers.get(interfaceName);
 		URI uri = buildURI(methodHandler, requestVariables);
+		CloseableHttpClient httpclient = buildAndConfigureHttpClient();
 		try {
 			Map<String, Object> responsProps = methodHandler.submit(httpclient, uri, requestVariables, optimizeForMassData);
 			LocalVars variables = new LocalVars(responsProps);

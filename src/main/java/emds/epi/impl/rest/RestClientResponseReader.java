@@ -15,6 +15,7 @@ import emds.epi.decl.server.message.Message;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,6 +104,8 @@ public class RestClientResponseReader {
 		  return responseProps;
 		
 		HttpEntity entity = httpResponse.getEntity();
+		if (entity == null) // e.g. 304 Not Modified
+		  return responseProps;
 		try {
 		  Header contentEncoding = entity.getContentEncoding();
 		  boolean isError = HTTPStatus.isErrorCode(statusCode);
@@ -192,8 +195,9 @@ public class RestClientResponseReader {
 					responseProps.put(varName, toJsonArray(headers));
 				}
 				else {
-					String sval = headers[0].getValue();
-					String[] svalues = sval.split(", *");
+					List<String> svalues = new ArrayList<String>();
+					for (Header header : headers)
+						svalues.addAll(Arrays.asList(header.getValue().split(", *")));
 					responseProps.put(varName, RestExecHelper.toJsonArray(svalues, parameter));
 				}
 			}

@@ -190,6 +190,8 @@ public abstract class RestExecHelper {
 		List<String> list = new ArrayList<String>(array.size());
 		for (int index = 0; index < array.size(); ++index) {
 			JsonElement item = array.get(index);
+			if (!item.isJsonPrimitive())
+				throw new ConfigurationException("invalid JSON array item " + item);
 			list.add(item.getAsString());
 		}
 		return list;

@@ -196,6 +196,7 @@ public class RestResponseHandler {
       response.setStatus(sc);
       String contentType = "text/html";
       if (acceptedMediaTypes.isAcceptable(contentType)) {
+        response.setContentType(contentType);
         ServletOutputStream output = response.getOutputStream();
         HTMLDocWriter genHtmlDoc = new HTMLDocWriter("iso-8859-1");
         ByteArrayISO8859Writer byteWriter = new ByteArrayISO8859Writer(2048);

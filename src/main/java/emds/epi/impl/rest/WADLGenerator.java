@@ -44,6 +44,7 @@ public class WADLGenerator implements MethodHandler {
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -57,16 +57,17 @@ class ClientTest extends ServerTestBase {
 	/** the same resources for the provider and the client; the provider also reads the Accept header */
 	static List<Resource> resources(boolean client) {
 		Parameter tag = new Parameter("tag", query, "string", false, true, null);
-		List<Parameter> getParams = new ArrayList<Parameter>(List.of(param("q", query), tag, param("X-Token", header), param("reply", query)));
+		List<Parameter> getParams = new ArrayList<Parameter>(List.of(param("q", query), tag, param("X-Token", header), param("reply", query),
+				new Parameter("status", query, "int", false, false, null)));
 		if (!client)
 			getParams.add(param("Accept", header));
 		Resource item = new Resource("/item/{id}", List.of(param("id", template)), List.of(method(client, MethodName.GET, "/item/{id}",
 				new Request(getParams, List.of(), true),
-				List.of(new Response(List.of(200), List.of(param("X-Id", header), param("X-Q", header),
+				List.of(new Response(List.of(200, 304), List.of(param("X-Id", header), param("X-Q", header),
 						new Parameter("X-Tags", header, "string", false, true, null), param("X-Token", header), param("X-Accept", header)),
 						List.of(new Representation("text/plain", null, List.of())))),
-				copy("id", "q", "tag", "XToken", "Accept", "reply", "DYNAMIC_QUERY_PARAMETERS"),
-				List.of(new Assignment("XId", "id"), new Assignment("XQ", "q"), new Assignment("XTags", "tag"),
+				copy("id", "q", "tag", "XToken", "Accept", "reply", "status", "DYNAMIC_QUERY_PARAMETERS"),
+				List.of(new Assignment("HTTPStatusCode", "status"), new Assignment("XId", "id"), new Assignment("XQ", "q"), new Assignment("XTags", "tag"),
 						new Assignment("XToken", "XToken"), new Assignment("XAccept", "Accept"), new Assignment("MSG", "MSG")))));
 		Resource form = new Resource("/form", List.of(), List.of(method(client, MethodName.POST, "/form",
 				new Request(List.of(), List.of(new Representation("application/x-www-form-urlencoded", null, List.of(param("a", query), tag))), true),
@@ -112,6 +113,14 @@ class ClientTest extends ServerTestBase {
 		assertEquals("text/plain", outcome.vars.getVariable("XAccept"));
 		assertEquals("hello", new String(((Message) outcome.vars.getVariable("MSG")).getContent(byte[].class)));
 		assertEquals("d", ((PropertyMap) process.arguments.getVariable("DYNAMIC_QUERY_PARAMETERS")).get("dyn"));
+	}
+
+	@Test
+	void answerWithoutContentGivesItsHeaders() throws Exception {
+		Outcome outcome = submit(engine.getHTTPURL() + "/c", resources(true), "GET /item/{id}", vars("id", "9", "status", 304, "reply", "unchanged"));
+		assertTrue(outcome.completed);
+		assertEquals(304, outcome.vars.getVariable("HTTPStatusCode"));
+		assertEquals("9", outcome.vars.getVariable("XId"));
 	}
 
 	@Test

@@ -115,14 +115,17 @@ class ProviderTest extends ServerTestBase {
 
 	@Test
 	void multipartFormReadsMessagePartAndTextPart() throws Exception {
-		String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"d.xml\"\r\nContent-Type: application/xml\r\n\r\n"
-				+ "<Doc>1</Doc>\r\n--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n"
-				+ "hi\r\n--XyZ--\r\n";
-		HttpResponse<String> response = send("POST", "/items/upload", "multipart/form-data; boundary=XyZ", multipart);
-		assertEquals(200, response.statusCode());
-		assertEquals("hi", response.headers().firstValue("X-Note").orElse(null));
-		assertTrue(response.body().endsWith("<Doc>1</Doc>"), response.body());
-		assertEquals("d.xml", ((Message) process.arguments.getVariable("MSG")).getProperties().get("FILENAME"));
+		// a browser sends a plain text field without a Content-Type
+		for (String noteType : new String[] { "Content-Type: text/plain; charset=UTF-8\r\n", "" }) {
+			String multipart = "--XyZ\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"d.xml\"\r\nContent-Type: application/xml\r\n\r\n"
+					+ "<Doc>1</Doc>\r\n--XyZ\r\nContent-Disposition: form-data; name=\"note\"\r\n" + noteType + "\r\n"
+					+ "hi\r\n--XyZ--\r\n";
+			HttpResponse<String> response = send("POST", "/items/upload", "multipart/form-data; boundary=XyZ", multipart);
+			assertEquals(200, response.statusCode());
+			assertEquals("hi", response.headers().firstValue("X-Note").orElse(null));
+			assertTrue(response.body().endsWith("<Doc>1</Doc>"), response.body());
+			assertEquals("d.xml", ((Message) process.arguments.getVariable("MSG")).getProperties().get("FILENAME"));
+		}
 	}
 
 	@Test
