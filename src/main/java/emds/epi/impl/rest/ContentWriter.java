@@ -60,7 +60,7 @@ public class ContentWriter extends ContentHandler {
 				outputStream = response.getOutputStream();
 				serializer.serializeMessage(msg, outputStream, null);
 			} else {
-				StreamRepresentation streamMsg = (StreamRepresentation) msg.getContent(StreamRepresentation.class);
+				StreamRepresentation streamMsg = msg.getContent(StreamRepresentation.class);
 			    long contentLength = streamMsg.getContentLength();
 			    if ((contentLength >= 0) ) { 
 	    			Object contentLenVal = responseVars.getVariable("ContentLength");

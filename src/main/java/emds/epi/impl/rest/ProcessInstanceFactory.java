@@ -28,7 +28,7 @@ public class ProcessInstanceFactory implements ProcessorFactory {
 		Reference<ProcessModell> processModelRef = serviceMapping.getTechnicalElement();
 		
 		// preload base information
-		PersistenceService persistenceService = (PersistenceService)ServiceRegistry.getServiceInstance(
+		PersistenceService persistenceService = ServiceRegistry.getServiceInstance(
 				"PersistenceService", PersistenceService.class);
 		ProcessScenarioReader processScenario = persistenceService.getProcessScenarioReader(
 				processModelRef.getProcessScenarioID()); 

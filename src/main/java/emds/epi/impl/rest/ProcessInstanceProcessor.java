@@ -77,7 +77,7 @@ public class ProcessInstanceProcessor implements Processor {
 			};
 		}
 		logger.info("creating process instance to handle HTTP " + method);
-		ProcessEngine processEngine = (ProcessEngine)ServiceRegistry.getServiceInstance("ProcessEngine",
+		ProcessEngine processEngine = ServiceRegistry.getServiceInstance("ProcessEngine",
 				ProcessEngine.class);
 		processEngine.createProcessInstance("RESTMethod", processModelRef, startEventId,
 				processArguments, processCreationHandler, null, null, false,

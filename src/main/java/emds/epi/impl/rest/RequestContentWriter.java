@@ -99,7 +99,7 @@ public class RequestContentWriter extends ContentHandler {
 					builder.setBinary(bos.toByteArray());
 	
 				} else {
-					StreamRepresentation streamMsg = (StreamRepresentation) msg.getContent(StreamRepresentation.class);
+					StreamRepresentation streamMsg = msg.getContent(StreamRepresentation.class);
 					builder.setStream(streamMsg.getStream());
 				}
 	
@@ -196,7 +196,7 @@ public class RequestContentWriter extends ContentHandler {
 
 			try {
 				if ( contentType == null ) {
-					content = (StreamRepresentation)msg.getContent(StreamRepresentation.class);
+					content = msg.getContent(StreamRepresentation.class);
 					contentType = content.getContentType();
 				}
 				String filename = MimeHelper.getFilename(props);
@@ -209,7 +209,7 @@ public class RequestContentWriter extends ContentHandler {
 				}
 				if ( msg.isBinary() ) {
 					if ( content == null )
-						content = (StreamRepresentation)msg.getContent(StreamRepresentation.class);
+						content = msg.getContent(StreamRepresentation.class);
 					entityBuilder.addBinaryBody(parName, StreamHelper.readContent(content.getStream()), 
 							translateContentType(contentType), filename);
 				}

@@ -48,12 +48,12 @@ public class RestServiceImpl extends HttpServlet {
 	}
 
 	public void activate() throws EpiBaseException {
-		SimpleServletEngine servletEngine = (SimpleServletEngine) ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
+		SimpleServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
 		servletEngine.registerServlet(this, declaration);
 	}
 
 	public void deactivate() {
-		SimpleServletEngine servletEngine = (SimpleServletEngine) ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
+		SimpleServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
 		servletEngine.unRegisterServlet(declaration);
 
 	}

@@ -83,12 +83,12 @@ public class RestServiceRegistryImpl extends StatefulServiceImpl implements Exte
 
 	private void installServiceProvider(RestServiceConfig serviceDecl) throws EpiBaseException {
 		installServlet(serviceDecl);
-		EnterpriseServiceRegistry enterpriseServiceRegistry = (EnterpriseServiceRegistry) ServiceRegistry.getServiceInstance("EnterpriseServiceRegistry", EnterpriseServiceRegistry.class);
+		EnterpriseServiceRegistry enterpriseServiceRegistry = ServiceRegistry.getServiceInstance("EnterpriseServiceRegistry", EnterpriseServiceRegistry.class);
 		if (enterpriseServiceRegistry == null) {
 			// no enterprise service registry --> all ok
 			return;
 		}
-		SimpleServletEngine servletEngine = (SimpleServletEngine) ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
+		SimpleServletEngine servletEngine = ServiceRegistry.getServiceInstance("ServletEngine", SimpleServletEngine.class);
 		String scenarioId = serviceDecl.getProcessScenarioID();
 		Resources res = serviceDecl.getResources();
 		String base = res.getBase();
@@ -156,7 +156,7 @@ public class RestServiceRegistryImpl extends StatefulServiceImpl implements Exte
 		if (restService != null) {
 			restService.deactivate();
 		}
-		EnterpriseServiceRegistry enterpriseServiceRegistry = (EnterpriseServiceRegistry) ServiceRegistry.getServiceInstance("EnterpriseServiceRegistry", EnterpriseServiceRegistry.class);
+		EnterpriseServiceRegistry enterpriseServiceRegistry = ServiceRegistry.getServiceInstance("EnterpriseServiceRegistry", EnterpriseServiceRegistry.class);
 		if (enterpriseServiceRegistry == null) {
 			// no enterprise service registry --> all ok
 			return;
