@@ -71,10 +71,10 @@ public class ContentReader extends ContentHandler {
 			if (contentHasParameters(contentTypeText)) 
 				return parameterReader.readParametersFromContent( vars, req);
 
-			MessageDeSerializer contentReader = restSerializerBuilder.buildDeSerializer(contentTypeText);
+			MessageDeSerializer deserializer = restSerializerBuilder.buildDeSerializer(contentTypeText);
 			
 			inputStream = req.getInputStream();
-			Message msg = contentReader.createMessageFromStream(inputStream, getMessageProps(req), optimizeForMassData);
+			Message msg = deserializer.createMessageFromStream(inputStream, getMessageProps(req), optimizeForMassData);
 			vars.put("MSG", msg);
 			return null;
 		} catch (EpiBaseException e) {

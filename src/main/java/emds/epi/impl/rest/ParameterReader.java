@@ -366,11 +366,11 @@ public class ParameterReader
     for(FileItem item : items)
     {
       String fieldName = item.getFieldName();
-      String itemContenType = item.getContentType();
+      String itemContentType = item.getContentType();
       Parameter par = parameterMap.get(fieldName);
       if(par != null && "message".equals(par.getType()))
       {
-        MessageDeSerializer contentReader = restSerializerBuilder.buildDeSerializer(itemContenType);
+        MessageDeSerializer deserializer = restSerializerBuilder.buildDeSerializer(itemContentType);
         InputStream inputStream = item.getInputStream();
         String fileName = item.getName();
         Map<String, String> msgProps = new HashMap<String, String>();
@@ -389,9 +389,9 @@ public class ParameterReader
           }
           msgProps.put("FILENAME", fileName);
         }
-        if(itemContenType != null)
-          msgProps.put("Content-Type", itemContenType);
-        Message msg = contentReader.createMessageFromStream(inputStream, msgProps, false);
+        if(itemContentType != null)
+          msgProps.put("Content-Type", itemContentType);
+        Message msg = deserializer.createMessageFromStream(inputStream, msgProps, false);
         parameterValues.put(fieldName, msg);
       }
       else if(par != null && "binary".equals(par.getType()))
@@ -402,16 +402,16 @@ public class ParameterReader
       else
       {
         String charset = null;
-        if(itemContenType != null && !itemContenType.isEmpty())
+        if(itemContentType != null && !itemContentType.isEmpty())
         try
         {
-          ContentType ct = new ContentType(itemContenType);
+          ContentType ct = new ContentType(itemContentType);
           charset = ct.getParameter("charset");
         }
         catch(ParseException e)
         {
           throw new TechnicalException("Parameter " + fieldName +
-                                       " has invalid content-type " + itemContenType, false);
+                                       " has invalid content-type " + itemContentType, false);
         }
         if(charset == null)
           charset = "ISO-8859-1";

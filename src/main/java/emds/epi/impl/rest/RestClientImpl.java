@@ -130,8 +130,8 @@ public class RestClientImpl implements ExternalService {
 		URI uri = buildURI(methodHandler, requestVariables);
 		CloseableHttpClient httpclient = buildAndConfigureHttpClient();
 		try {
-			Map<String, Object> responsProps = methodHandler.submit(httpclient, uri, requestVariables, optimizeForMassData);
-			LocalVars variables = new LocalVars(responsProps);
+			Map<String, Object> responseProps = methodHandler.submit(httpclient, uri, requestVariables, optimizeForMassData);
+			LocalVars variables = new LocalVars(responseProps);
 			variables.invalidateChangeSet();
 			
 			Object status = variables.getVariable("HTTPStatusCode");

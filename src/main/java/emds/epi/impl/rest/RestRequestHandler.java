@@ -54,11 +54,11 @@ public class RestRequestHandler {
 		parameterReader.eval(vars, uriExt, queryValues, req);
 		
 		boolean contentReaderFound = this.contentReaders.isEmpty();
-		Map<String, Object> queryValues2 = null;
+		Map<String, Object> formValues = null;
 		for (ContentReader contentReader : this.contentReaders) {
 			if (contentReader.match(req)) {
 				contentReaderFound = true;
-				queryValues2 = contentReader.read(req, vars, this.optimizeForMassData);
+				formValues = contentReader.read(req, vars, this.optimizeForMassData);
 				break;
 			}
 		}
@@ -69,8 +69,8 @@ public class RestRequestHandler {
 		if (this.hasDynamicQueryParameter) {
 			Map<String, String> properties = new HashMap<String, String>();
 			addQueryParameters(queryValues, properties);
-			if (queryValues2 != null) 
-				addQueryParameters(queryValues2, properties);  
+			if (formValues != null) 
+				addQueryParameters(formValues, properties);  
 			PropertyMap dynamicParameters = new PropertyMap(properties);
 			vars.put("DYNAMIC_QUERY_PARAMETERS", dynamicParameters);
 		}

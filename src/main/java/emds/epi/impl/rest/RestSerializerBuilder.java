@@ -51,29 +51,29 @@ public class RestSerializerBuilder {
     String scenarioId = serviceConfig.getProcessScenarioID();
     String primaryType = ct == null ? null : ct.getPrimaryType();
     String subType = ct == null ? null : ct.getSubType();
-    String subtype1 = null;
-    String subtype2 = null;
+    String subtypePrefix = null;
+    String subtypeSuffix = null;
     if (subType != null) {
       int pidx = subType.indexOf('+');
       if (pidx > 0) {
-        subtype1 = subType.substring(0, pidx);
-        subtype2 = subType.substring(pidx+1);
+        subtypePrefix = subType.substring(0, pidx);
+        subtypeSuffix = subType.substring(pidx+1);
       }
     }
 
     if ( ("text".equals(primaryType) || "application".equals(primaryType)) &&
-        ("xml".equals(subType) || "xml".equals(subtype1) || "xml".equals(subtype2))) {
-      XMLSerializer w = new XMLSerializer();
+        ("xml".equals(subType) || "xml".equals(subtypePrefix) || "xml".equals(subtypeSuffix))) {
+      XMLSerializer xmlSerializer = new XMLSerializer();
       XMLSerializerConfig serializerConfig = (XMLSerializerConfig)serviceConfig.getSerializerConfig("out.xml");
       String charset = ct.getParameter("charset");
       if (charset != null && !charset.equals(serializerConfig.getEncoding())) {
         serializerConfig = (XMLSerializerConfig)serializerConfig.clone();
         serializerConfig.setEncoding(charset);
       }
-      w.configure(scenarioId, serializerConfig);
-      return w;
+      xmlSerializer.configure(scenarioId, serializerConfig);
+      return xmlSerializer;
     } else if ("application".equals(primaryType) &&
-        ("json".equals(subType) || "json".equals(subtype1) || "json".equals(subtype2))) {
+        ("json".equals(subType) || "json".equals(subtypePrefix) || "json".equals(subtypeSuffix))) {
       JsonSerializer jsonSerializer = new JsonSerializer();
       JsonSerializerConfig jsonConfig = (JsonSerializerConfig)serviceConfig.getSerializerConfig("out.json");
       if (messageTypeRef != null && jsonConfig.isOverwriteMsgType()) {
@@ -104,19 +104,19 @@ public class RestSerializerBuilder {
       }
     }
 
-    String subtype1 = null;
-    String subtype2 = null;
+    String subtypePrefix = null;
+    String subtypeSuffix = null;
     if (subType != null) {
       int pidx = subType.indexOf('+');
       if (pidx > 0) {
-        subtype1 = subType.substring(0, pidx);
-        subtype2 = subType.substring(pidx+1);
+        subtypePrefix = subType.substring(0, pidx);
+        subtypeSuffix = subType.substring(pidx+1);
       }
     }
 
     String scenarioId = serviceConfig.getProcessScenarioID();
     if ( ("text".equals(primaryType) || "application".equals(primaryType)) &&
-        ("xml".equals(subType) || "xml".equals(subtype1) || "xml".equals(subtype2))) {
+        ("xml".equals(subType) || "xml".equals(subtypePrefix) || "xml".equals(subtypeSuffix))) {
       XMLMessageDeSerializer xmlParser = new XMLMessageDeSerializer();
 
       xmlParser.configure(scenarioId,
@@ -124,7 +124,7 @@ public class RestSerializerBuilder {
 
       return xmlParser;
     } else if ("application".equals(primaryType) &&
-        ("json".equals(subType) || "json".equals(subtype1) || "json".equals(subtype2))) {
+        ("json".equals(subType) || "json".equals(subtypePrefix) || "json".equals(subtypeSuffix))) {
       JsonDeSerializer jsonParser = new JsonDeSerializer();
 
       jsonParser.configure(scenarioId,

@@ -91,12 +91,12 @@ public class RestServiceBuilder extends RestSerializerBuilder {
       }
     }
     Duration td = method.getSynchronousTimeout();
-    long oldTimeout = (td==null) ? 30000L : td.getMillis();
+    long synchronousTimeout = (td==null) ? 30000L : td.getMillis();
     return new RestMethodHandler(methodName,
                                  requestHandler,
                                  responses,
                                  processor,
-                                 oldTimeout,
+                                 synchronousTimeout,
                                  onErrorWriteResponse);
   }
 

@@ -98,9 +98,9 @@ public class RestServiceRegistryImpl extends StatefulServiceImpl implements Exte
 		if (serviceDescription != null) {
 			descr = descr + " for " + serviceDescription;
 		}
-		String askURL = servletEngine.getHTTPURL() + base + "/?wadl";
+		String wadlURL = servletEngine.getHTTPURL() + base + "/?wadl";
 
-		enterpriseServiceRegistry.registerServiceProvider(scenarioId, serviceName, descr, askURL);
+		enterpriseServiceRegistry.registerServiceProvider(scenarioId, serviceName, descr, wadlURL);
 
 		for (Resource resource : res.getResources()) {
 			for (AbstractMethod method : resource.getMethods()) {
