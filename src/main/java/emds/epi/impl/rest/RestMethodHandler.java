@@ -126,7 +126,7 @@ public class RestMethodHandler implements MethodHandler {
         }
 	      catch (IOException e) {
 	        logger.log(Level.SEVERE, "Failed to read HTTP response", e);
-	          resp.setStatus(500);
+	          resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	          return;
 	      } finally {
 	        dispatcher.removeNotification(callbackId);
@@ -135,8 +135,8 @@ public class RestMethodHandler implements MethodHandler {
 	      if (!operationCallback.isSuccess() && !this.onErrorWriteResponse) {
 	        VariableContainer processVars = operationCallback.getResult();
 	        ErrorObject error = processVars.getDefaultError();
-	        RestResponseHandler responseHandler = findResponseHandler(500, "text/html", accepted);
-	        responseHandler.handleError(500, error, resp, accepted);
+	        RestResponseHandler responseHandler = findResponseHandler(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "text/html", accepted);
+	        responseHandler.handleError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error, resp, accepted);
 	      }
         else {
           VariableContainer processVars = operationCallback.getResult();
@@ -147,17 +147,17 @@ public class RestMethodHandler implements MethodHandler {
           }
 
           String contentType = RestExecHelper.getContentTypeString(resultVars);
-          int defaultStatus = operationCallback.isSuccess() ? 200 : 500;
+          int defaultStatus = operationCallback.isSuccess() ? HttpServletResponse.SC_OK : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
           int statusCode = RestExecHelper.getStatusCode(resultVars, defaultStatus);
 
-          if (204 == statusCode) {
+          if (HttpServletResponse.SC_NO_CONTENT == statusCode) {
             this.defaultResponseHandler.handleResponse(statusCode, resultVars, resp, inputVars, accepted);
             return;
           }
 
           if (!accepted.isAcceptable(contentType)) {
             String errorMessage = RestResponseHandler.getAcceptErrorText(contentType, accepted);
-            HttpException exc = new HttpException(406, errorMessage);
+            HttpException exc = new HttpException(HttpServletResponse.SC_NOT_ACCEPTABLE, errorMessage);
             this.defaultResponseHandler.handleError(exc, resp, accepted);
             return;
           }
@@ -170,7 +170,7 @@ public class RestMethodHandler implements MethodHandler {
 			  this.processor.start(methodName, servletPath, outputVars, callback);
 	      VariableContainer resultVars = new LocalVars();
   			// TODO determine status code....
-	      this.defaultResponseHandler.handleResponse(200, resultVars, resp, inputVars, accepted);
+	      this.defaultResponseHandler.handleResponse(HttpServletResponse.SC_OK, resultVars, resp, inputVars, accepted);
 			}
 	    contextHandle.commit();
 	    logAction("processed", servletPath);

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * class for handling REST request (parameters)
@@ -64,7 +65,7 @@ public class RestRequestHandler {
 		}
 		
 		if (!contentReaderFound)
-			throw new HttpException(415, "unsupported content type " + req.getContentType());
+			throw new HttpException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, "unsupported content type " + req.getContentType());
 
 		if (this.hasDynamicQueryParameter) {
 			Map<String, String> properties = new HashMap<String, String>();

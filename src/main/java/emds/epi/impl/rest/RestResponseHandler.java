@@ -146,7 +146,7 @@ public class RestResponseHandler {
       byteWriter.destroy();
     }
     catch (IOException ioE) {
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       logger.log(Level.SEVERE, "failed to write error response", ioE);
     }
   }
@@ -182,7 +182,7 @@ public class RestResponseHandler {
       }
     }
     catch (IOException ioE) {
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       logger.log(Level.SEVERE, "failed to write HTTP error response", ioE);
     }
   }
@@ -208,7 +208,7 @@ public class RestResponseHandler {
       }
     }
     catch (IOException ioE) {
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       logger.log(Level.SEVERE, "failed to write HTTP error response", ioE);
     }
   }

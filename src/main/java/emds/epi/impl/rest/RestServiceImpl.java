@@ -68,7 +68,7 @@ public class RestServiceImpl extends HttpServlet {
 				String uriExt = req.getPathInfo();
 				String uriQuery = req.getQueryString();
 				if (resourceHandler.process(vars, uriExt, uriQuery, MethodName.OPTIONS, req, resp)) {
-					if (resp.getStatus() == 200) {
+					if (resp.getStatus() == HttpServletResponse.SC_OK) {
 						String allowed = resp.getHeader("Allow");
 						if (allowed == null) {
 							resp.setHeader("Allow", allowedMethods.asNameList());
@@ -199,9 +199,9 @@ public class RestServiceImpl extends HttpServlet {
 		String protocol = req.getProtocol();
 		String msg = "HTTP method PATCH not supported";
 		if (protocol.endsWith("1.1")) {
-			resp.sendError(405, msg);
+			resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, msg);
 		} else {
-			resp.sendError(400, msg);
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, msg);
 		}
 
 	}
