@@ -102,9 +102,7 @@ public class HttpDateTimeParser {
 
 	private static int getZoneOffsetInMinutes(ZonedDateTime dateTime) {
 		ZoneOffset zoneOffset = dateTime.getOffset();
-		int tzSeconds = zoneOffset.getTotalSeconds();
-		int tz = tzSeconds / 60;
-		return tz;
+		return zoneOffset.getTotalSeconds() / 60;
 	}
 
 	private static XMLGregorianCalendar buildOrchestraDateTime(int year, int month, int day, int hour, int minute, int second, int tz) {

@@ -248,10 +248,9 @@ public class RestClientResponseReader {
 	 * @throws EpiBaseException On errors
 	 */
 	private Message readContent(InputStream is, Header typeHeader, boolean optimizeForMassData) throws EpiBaseException {
-	  MessageDeSerializer deserializer = null;
 	  // if the Content-Type is specified on the message we use it
 	  // otherwise use the default serializer
-	  deserializer = restSerializerBuilder.buildDeSerializer(typeHeader == null ? null : typeHeader.getValue());
+	  MessageDeSerializer deserializer = restSerializerBuilder.buildDeSerializer(typeHeader == null ? null : typeHeader.getValue());
 
 	  logger.fine("read content from server");
 	  return deserializer.createMessageFromStream(is, getMessageProps(deserializer, typeHeader), optimizeForMassData);
@@ -266,8 +265,7 @@ public class RestClientResponseReader {
 	private Map<String,String> getMessageProps(MessageDeSerializer deserializer, Header typeHeader) {
 		HashMap<String,String> props = new HashMap<String,String>();
 		if (typeHeader != null) {
-      String contentTypeName = "Content-Type";
-      props.put(contentTypeName, typeHeader.getValue());
+      props.put("Content-Type", typeHeader.getValue());
     }
 		
 		return props;

@@ -66,8 +66,7 @@ public class RestResourceHandler {
   public boolean process(Map<String,Object> vars, String uriExt, String uriQuery, MethodName methodName,
                          HttpServletRequest req, HttpServletResponse resp) {
 
-    StringBuffer ru = req.getRequestURL();
-    vars.put("URL", ru.toString());
+    vars.put("URL", req.getRequestURL().toString());
     logHeaders(req, Level.FINE);
     Principal p = req.getUserPrincipal();
     if (p instanceof OrchUserRealm.OrchestraUser) {
