@@ -51,7 +51,7 @@ public class InvokeRestService
     httpConnection.disconnect();
   }
 
-  private static byte[] getXMLStream(String ident, String vorname, String nachname)
+  private static byte[] getXMLBytes(String ident, String vorname, String nachname)
       throws EpiBaseException
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream(500);
@@ -75,7 +75,7 @@ public class InvokeRestService
   private static void addPerson(String ident, String vorname, String nachname)
       throws IOException, EpiBaseException
   {
-    byte[] data = getXMLStream(ident, vorname, nachname);
+    byte[] data = getXMLBytes(ident, vorname, nachname);
 
     URL url = new URL(baseURL + "/Person/" + ident);
     URLConnection connection = url.openConnection();
@@ -114,7 +114,7 @@ public class InvokeRestService
   private static void updatePerson(String ident, String vorname, String nachname)
       throws IOException, EpiBaseException
   {
-    byte[] data = getXMLStream(ident, vorname, nachname);
+    byte[] data = getXMLBytes(ident, vorname, nachname);
 
     URL url = new URL(baseURL + "/Person/" + ident);
     URLConnection connection = url.openConnection();

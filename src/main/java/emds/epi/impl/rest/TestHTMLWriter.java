@@ -20,10 +20,10 @@ public class TestHTMLWriter {
 	private static final String modelRef = "{1234-5678-abcd-ef01:ProcessModell}42";
 
 	public static void main(String[] args) throws IOException {
-		writeError2();
+		writeErrorDocument();
 	}
 
-	private static void writeError1() throws IOException {
+	private static void writeErrorBody() throws IOException {
 		HTMLBodyWriter htmlWriter = new HTMLBodyWriter();
 		htmlWriter.writeLine("<img style='width: 1000px; height: 123px;' alt='Header image' src='/Orchestra/default/content/header.png'></img>");
 		htmlWriter.writeTitle("HTTP ERROR 400");
@@ -47,7 +47,7 @@ public class TestHTMLWriter {
 		System.out.print(writer.toString());
 	}
 
-	private static void writeError2() throws IOException {
+	private static void writeErrorDocument() throws IOException {
 		HTMLDocWriter docWriter = new HTMLDocWriter("iso-8859-1");
 		ErrorContext errorContext = new ErrorContext();
 		errorContext.setErrorMessage("File is not writeable");

@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** the provider jobs over real HTTP, against services deployed as the start deploys them */
+/** RestServiceImpl over real HTTP, against services deployed as the start deploys them */
 class ProviderTest extends ServerTestBase {
 	static final Representation XML = body("application/xml");
 	static final Representation JSON = body("application/json");
